@@ -9,7 +9,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
+import android.app.backup.BackupTransport;
 import android.app.backup.IBackupManager;
+import android.app.backup.RestoreDescription;
 import android.app.backup.RestoreSet;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -32,7 +34,6 @@ import android.os.ServiceManager;
 import android.util.Log;
 
 import com.android.common.OperationScheduler;
-import com.android.internal.backup.IBackupTransport;
 import com.google.android.collect.Sets;
 import com.google.android.common.http.GoogleHttpClient;
 import com.google.android.gsf.Gservices;
@@ -133,7 +134,7 @@ public class BackupTransportService extends Service {
         mBackupAccountPreferences = null;
     }
 
-    private final IBackupTransport.Stub mBinderInterface = new IBackupTransport.Stub() {
+    private final BackupTransport mBinderInterface = new BackupTransport() {
         /*
          * Calls from IBackupManager
          */
@@ -145,13 +146,13 @@ public class BackupTransportService extends Service {
         private Set<String> mRestoreBlacklist = null;
 
         @Override
-        public Intent configurationIntent() throws RemoteException {
+        public Intent configurationIntent() {
             Intent i = new Intent("com.google.android.backup.SetBackupAccountActivity");
             return i;
         }
     
         @Override
-        public String currentDestinationString() throws RemoteException {
+        public String currentDestinationString() {
             String backupAccountName = null;
             Account backupAccount = validateAndGetBackupAccount();
             if (backupAccount != null) {
@@ -167,7 +168,7 @@ public class BackupTransportService extends Service {
         }
     
         @Override
-        public String transportDirName() throws RemoteException {
+        public String transportDirName() {
             return BackupTransportService.class.getName();
         }
 
@@ -435,7 +436,7 @@ public class BackupTransportService extends Service {
         }
     
         @Override
-        public synchronized String nextRestorePackage() {
+        public synchronized RestoreDescription nextRestorePackage() {
             if (mRestoreProc == null) {
                 Log.w(TAG, "Restore processing aborted, no more packages");
                 return null;
@@ -447,12 +448,12 @@ public class BackupTransportService extends Service {
                     getRestoreDataLocked();
                 }
                 if (mRestoreApp == null) {
-                    // An empty string means the restore finished normally. Null means it failed or
+                    // NO_MORE_PACKAGES means the restore finished normally. Null means it failed or
                     // was never started.
-                    return "";
+                    return RestoreDescription.NO_MORE_PACKAGES;
                 }
                 mLastRestoreApp = mRestoreApp;
-                return mRestoreApp;
+                return new RestoreDescription(mRestoreApp, RestoreDescription.TYPE_KEY_VALUE);
             } catch (IOException e) {
                 Log.w(TAG, "Error getting restore data from server: " + e);
                 mRestoreProc = null;
@@ -462,7 +463,7 @@ public class BackupTransportService extends Service {
     
         @Override
         public synchronized int getRestoreData(ParcelFileDescriptor fd) {
-            // This is valid only after nextRestorePackage has returned a package name.
+            // This is valid only after nextRestorePackage has returned a package.
             if (mRestoreApp == null) {
                 throw new IllegalStateException("no package to restore");
             }
@@ -809,7 +810,7 @@ public class BackupTransportService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinderInterface;
+        return mBinderInterface.getBinder();
     }
     
     @Override
