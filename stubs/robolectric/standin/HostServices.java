@@ -6,6 +6,7 @@
 package standin;
 
 import android.app.backup.IBackupManager;
+import android.content.ContentResolver;
 import android.content.IContentService;
 import android.content.ISyncStatusObserver;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HostServices {
     public static class BackupManager extends IBackupManager.Default {
@@ -54,6 +56,8 @@ public class HostServices {
         HostServices services = new HostServices();
         ShadowServiceManager.addBinderService("backup", IBackupManager.class, services.backup);
         ShadowServiceManager.addBinderService("content", IContentService.class, services.content);
+        // ContentResolver keeps the content service it found first
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
         return services;
     }
 }

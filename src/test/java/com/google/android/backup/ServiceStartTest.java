@@ -2,8 +2,12 @@ package com.google.android.backup;
 
 import static com.google.android.backup.TransportHost.get;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,5 +36,17 @@ public class ServiceStartTest {
         assertEquals(BackupTransportService.class.getName(), get(host.transport::transportDirName));
         assertEquals("Backing up to user@example.com",
                 get(host.transport::currentDestinationString));
+    }
+
+    @Test
+    public void listensForChangesUntilDestroyed() {
+        for (String action : new String[] { ConnectivityManager.CONNECTIVITY_ACTION,
+                ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED,
+                AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION }) {
+            assertEquals(1, shadowOf(host.context).getReceiversForIntent(new Intent(action)).size());
+        }
+        assertEquals(1, host.services.content.listeners.size());
+        host.controller.destroy();
+        assertEquals(0, host.services.content.listeners.size());
     }
 }
