@@ -78,7 +78,6 @@ public class ServiceJobsTest {
         assertEquals(1, notifications.getAllNotifications().size());
         assertEquals("Choose a backup account",
                 notifications.getAllNotifications().get(0).tickerText.toString());
-        notifications.getAllNotifications().clear();
         host.context.getSystemService(NotificationManager.class).cancelAll();
         get(host.transport::currentDestinationString);
         assertEquals(0, notifications.getAllNotifications().size());

@@ -111,7 +111,7 @@ public class ProtoBuf {
         return out.toByteArray();
     }
 
-    public void outputTo(OutputStream out) throws IOException {
+    private void outputTo(OutputStream out) throws IOException {
         for (Map.Entry<Integer, List<Object>> field : mValues.entrySet()) {
             int tag = field.getKey();
             for (Object value : field.getValue()) {
@@ -135,7 +135,7 @@ public class ProtoBuf {
         }
     }
 
-    public ProtoBuf parse(byte[] data) throws IOException {
+    private ProtoBuf parse(byte[] data) throws IOException {
         return parse(new ByteArrayInputStream(data));
     }
 
