@@ -74,7 +74,7 @@ public class BackupScheduler {
     public synchronized boolean onRetryAfter(String value) {
         try {
             // A numeric value counts as seconds from now: "120" gives now + 120000.
-            mRetryAfterMillis = System.currentTimeMillis() + Integer.valueOf(value) * 1000;
+            mRetryAfterMillis = System.currentTimeMillis() + Integer.valueOf(value) * 1000L;
         } catch (NumberFormatException ex) {
             try {
                 // Otherwise it is read as an HTTP date giving absolute milliseconds; if that fails

@@ -888,6 +888,7 @@ public class BackupTransportService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
         if (mObserverHandle != null) {
             ContentResolver.removeStatusChangeListener(mObserverHandle);
         }
