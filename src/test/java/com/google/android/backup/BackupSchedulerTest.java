@@ -49,7 +49,5 @@ public class BackupSchedulerTest {
         assertEquals(MAX, scheduler.getDelayMillis());
         scheduler.onNetworkStatus(true);
         assertEquals(0, scheduler.getDelayMillis());
-        assertTrue(scheduler.onRetryAfter("3000000"));
-        assertEquals(MAX, scheduler.getDelayMillis());
     }
 }

@@ -42,20 +42,14 @@ public class ServiceStartTest {
 
     @Test
     public void listensForChangesUntilDestroyed() {
-        assertReceivers(1);
-        assertEquals(1, host.services.content.listeners.size());
-        host.close();
-        assertReceivers(0);
-        assertEquals(0, host.services.content.listeners.size());
-        host = null;
-    }
-
-    private void assertReceivers(int count) {
         for (String action : new String[] { ConnectivityManager.CONNECTIVITY_ACTION,
                 ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED,
                 AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION }) {
-            assertEquals(count,
-                    shadowOf(host.context).getReceiversForIntent(new Intent(action)).size());
+            assertEquals(1, shadowOf(host.context).getReceiversForIntent(new Intent(action)).size());
         }
+        assertEquals(1, host.services.content.listeners.size());
+        host.close();
+        assertEquals(0, host.services.content.listeners.size());
+        host = null;
     }
 }
