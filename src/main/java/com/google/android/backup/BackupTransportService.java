@@ -34,6 +34,7 @@ import android.os.ServiceManager;
 import android.util.Log;
 
 import com.android.common.OperationScheduler;
+import com.google.android.backup.proto.BackupRequest;
 import com.google.android.collect.Sets;
 import com.google.android.common.http.GoogleHttpClient;
 import com.google.android.gsf.Gservices;
@@ -47,6 +48,7 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 
@@ -87,11 +89,11 @@ public class BackupTransportService extends Service {
     private static final int TRANSPORT_NOT_INITIALIZED = 2;
 
     // Traffic stats tag for backup transfers
-    private static final int TRAFFIC_STATS_TAG = -253;
+    private static final int TRAFFIC_STATS_TAG = TrafficStats.TAG_SYSTEM_BACKUP;
 
     // Protocol buffer field tags of the request
-    private static final int TAG_ANDROID_ID = 1;
-    private static final int TAG_AUTH_TOKEN = 14;
+    private static final int TAG_ANDROID_ID = BackupRequest.ANDROID_ID;
+    private static final int TAG_AUTH_TOKEN = BackupRequest.AUTH_TOKEN;
 
     private static final int NOTIFICATION_ID     = 1;
     private static final String BACKUP_ACCOUNT_NOTIFICATION_TAG =
@@ -706,7 +708,7 @@ public class BackupTransportService extends Service {
                 HttpEntity entity = resp.getEntity();
 
                 // Look for a backoff header on a 503 response
-                if (resp.getStatusLine().getStatusCode() == 503) {
+                if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                     Header retryAfter = resp.getFirstHeader("Retry-After");
                     if (retryAfter != null) {
                         if (!scheduler.setMoratoriumTimeHttp(retryAfter.getValue())) {
@@ -716,7 +718,7 @@ public class BackupTransportService extends Service {
                 }
 
                 // If it's not a "200 OK" response, report it as a failure by failing
-                if (resp.getStatusLine().getStatusCode() != 200) {
+                if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     // Consuming the body of a rejected response releases the connection before the
                     // exception leaves this method.
                     if (entity != null) {
@@ -847,7 +849,8 @@ public class BackupTransportService extends Service {
         registerReceiver(mBroadcastReceiver,
             new IntentFilter(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
 
-        mObserverHandle = ContentResolver.addStatusChangeListener(0x01,
+        mObserverHandle = ContentResolver.addStatusChangeListener(
+                ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS,
                 new SyncStatusObserver() {
                     @Override
                     public void onStatusChanged(int which) {

@@ -3,6 +3,9 @@ package com.google.android.backup;
 import android.app.backup.RestoreSet;
 
 import com.google.android.backup.proto.BackupMessageTypes;
+import com.google.android.backup.proto.BackupRequest;
+import com.google.android.backup.proto.BackupResponse;
+import com.google.android.backup.proto.BackupSetting;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.io.IOException;
@@ -34,7 +37,7 @@ public class RestoreRequestProcessor {
      */
     public static ProtoBuf makeDeviceRequest() {
         ProtoBuf req = new ProtoBuf(BackupMessageTypes.BACKUP_REQUEST);
-        req.addNewProtoBuf(13);
+        req.addNewProtoBuf(BackupRequest.GET_DEVICES);
         return req;
     }
 
@@ -46,11 +49,13 @@ public class RestoreRequestProcessor {
     public static RestoreSet[] processDeviceResponse(ProtoBuf resp) {
         // One RestoreSet per device entry; an empty response gives an empty array. A device
         // without a name is shown as "generic".
-        RestoreSet[] available = new RestoreSet[resp.getCount(7)];
+        RestoreSet[] available = new RestoreSet[resp.getCount(BackupResponse.DEVICE)];
         for (int i = 0; i < available.length; i++) {
-            ProtoBuf dev = resp.getProtoBuf(7, i);
-            String name = dev.has(13) ? dev.getString(13) : "generic";
-            RestoreSet set = new RestoreSet(name, "device", dev.getLong(8));
+            ProtoBuf dev = resp.getProtoBuf(BackupResponse.DEVICE, i);
+            String name = dev.has(BackupResponse.DEVICE_DEVICE_NAME)
+                    ? dev.getString(BackupResponse.DEVICE_DEVICE_NAME) : "generic";
+            RestoreSet set = new RestoreSet(name, "device",
+                    dev.getLong(BackupResponse.DEVICE_ANDROID_ID));
             available[i] = set;
         }
         return available;
@@ -70,13 +75,13 @@ public class RestoreRequestProcessor {
             mRequest = null;            // There's no work we can do here
         } else {
             mRequest = new ProtoBuf(BackupMessageTypes.BACKUP_REQUEST);
-            mRequest.setLong(1, androidId);
-            mRequest.setInt(15, responseSize);
+            mRequest.setLong(BackupRequest.ANDROID_ID, androidId);
+            mRequest.setInt(BackupRequest.MAX_RESPONSE_SIZE, responseSize);
 
             for (int i = 0; i < applications.length; i++) {
-                ProtoBuf application = mRequest.addNewProtoBuf(2);
-                application.setString(3, applications[i]);
-                application.addNewProtoBuf(4);
+                ProtoBuf application = mRequest.addNewProtoBuf(BackupRequest.APPLICATION);
+                application.setString(BackupRequest.APPLICATION_ID, applications[i]);
+                application.addNewProtoBuf(BackupRequest.APPLICATION_GET_SETTINGS);
             }
         }
         mResponse = null;
@@ -108,15 +113,15 @@ public class RestoreRequestProcessor {
         // Build a follow-up request for every application whose response
         // indicates that more data is available.
         ProtoBuf newRequest = null;
-        int count = mResponse.getCount(2);
+        int count = mResponse.getCount(BackupResponse.APPLICATION);
         for (int i = 0; i < count; i++) {
-            ProtoBuf application = mResponse.getProtoBuf(2, i);
-            String packageName = application.getString(3);
+            ProtoBuf application = mResponse.getProtoBuf(BackupResponse.APPLICATION, i);
+            String packageName = application.getString(BackupResponse.APPLICATION_ID);
 
             // Make sure that the application's data has not been changed out
             // from under us -- it hasn't if the fingerprints remain the same.
-            if (application.has(12)) {
-                long fingerprint = application.getLong(12);
+            if (application.has(BackupResponse.APPLICATION_FINGERPRINT)) {
+                long fingerprint = application.getLong(BackupResponse.APPLICATION_FINGERPRINT);
                 Long previous = mFingerprints.get(packageName);
                 if (previous == null) {
                     // First time for this package
@@ -128,34 +133,37 @@ public class RestoreRequestProcessor {
                 }
             }
 
-            int aStatus = application.getInt(5);
+            int status = application.getInt(BackupResponse.APPLICATION_CODE);
 
             // Status 3: more data is available for this application
-            if (aStatus == 3) {
+            if (status == BackupResponse.RESPONSE_CODE_RESPONSE_SIZE_EXCEEDED) {
                 // Ongoing app dataset; start a new request if we haven't already built one
                 if (newRequest == null) {
                     newRequest = new ProtoBuf(BackupMessageTypes.BACKUP_REQUEST);
                     // Follow-ups reuse the ID and response size of the request just answered.
-                    newRequest.setLong(1,
-                                   mRequest.getLong(1));
-                    newRequest.setInt(15,
-                                   mRequest.getInt(15));
+                    newRequest.setLong(BackupRequest.ANDROID_ID,
+                                   mRequest.getLong(BackupRequest.ANDROID_ID));
+                    newRequest.setInt(BackupRequest.MAX_RESPONSE_SIZE,
+                                   mRequest.getInt(BackupRequest.MAX_RESPONSE_SIZE));
                 }
 
                 // Generate the request to get the next window of data
-                ProtoBuf newApplication = newRequest.addNewProtoBuf(2);
-                newApplication.setString(3, packageName);
-                ProtoBuf nextSetting = newApplication.addNewProtoBuf(4);
+                ProtoBuf newApplication = newRequest.addNewProtoBuf(BackupRequest.APPLICATION);
+                newApplication.setString(BackupRequest.APPLICATION_ID, packageName);
+                ProtoBuf nextSetting = newApplication.addNewProtoBuf(
+                        BackupRequest.APPLICATION_GET_SETTINGS);
 
                 // Ask for the keys after the last one received: the pattern is
                 // the last key followed by a space.
-                int keyCount = application.getCount(4);
+                int keyCount = application.getCount(BackupResponse.APPLICATION_VALUES);
                 if (keyCount > 0) {
-                    ProtoBuf lastKeyBuf = application.getProtoBuf(4, keyCount - 1);
-                    String lastKey = lastKeyBuf.getString(1);
+                    ProtoBuf lastKeyBuf = application.getProtoBuf(BackupResponse.APPLICATION_VALUES,
+                            keyCount - 1);
+                    String lastKey = lastKeyBuf.getString(BackupSetting.KEY);
                     // For example, a last key of "pref_b" gives the pattern "pref_b ".
                     String exclusions = lastKey + " ";
-                    nextSetting.setString(5, exclusions);
+                    nextSetting.setString(BackupRequest.APPLICATION_GET_SETTINGS_START_KEY,
+                            exclusions);
                 }
             }
         }
@@ -181,31 +189,31 @@ public class RestoreRequestProcessor {
             // Applications without any settings are skipped. Null is returned once the response is
             // exhausted.
             do {
-                if (mNextApplication >= mResponse.getCount(2)) {
+                if (mNextApplication >= mResponse.getCount(BackupResponse.APPLICATION)) {
                     return null;
                 }
-                application = mResponse.getProtoBuf(2, mNextApplication++);
+                application = mResponse.getProtoBuf(BackupResponse.APPLICATION, mNextApplication++);
 
                 // We only return applications with some data content
-                settingCount = application.getCount(4);
+                settingCount = application.getCount(BackupResponse.APPLICATION_VALUES);
             } while (settingCount == 0);
 
             for (int i = 0; i < settingCount; i++) {
-                ProtoBuf setting = application.getProtoBuf(4, i);
-                String key = setting.getString(1);
+                ProtoBuf setting = application.getProtoBuf(BackupResponse.APPLICATION_VALUES, i);
+                String key = setting.getString(BackupSetting.KEY);
 
                 // Discard any keys starting "_tmp_", which are in-flight
                 // data writes in the middle of a current transaction.
                 if (key.startsWith("_tmp_")) continue;
-                if (setting.has(2)) {
-                    byte[] value = setting.getBytes(2);
+                if (setting.has(BackupSetting.VALUE)) {
+                    byte[] value = setting.getBytes(BackupSetting.VALUE);
                     outBuffer.put(key, value);
                 } else {
                     // Deletions are presented as keys without any value
                     outBuffer.put(key, null);
                 }
             }
-            return application.getString(3);
+            return application.getString(BackupResponse.APPLICATION_ID);
         }
 
         return null;
