@@ -149,8 +149,7 @@ public class BackupTransportService extends Service {
 
         @Override
         public Intent configurationIntent() {
-            Intent i = new Intent("com.google.android.backup.SetBackupAccountActivity");
-            return i;
+            return new Intent("com.google.android.backup.SetBackupAccountActivity");
         }
     
         @Override
@@ -421,9 +420,9 @@ public class BackupTransportService extends Service {
                 // Swapping, not rotating, moves settings last but puts the old last package where
                 // settings was. For example, [a, settings, b, c] becomes [a, c, b, settings].
                 if (settingsApp > -1) {
-                    String first = appNames[settingsApp];
+                    String settingsName = appNames[settingsApp];
                     appNames[settingsApp] = appNames[appNames.length - 1];
-                    appNames[appNames.length - 1] = first;
+                    appNames[appNames.length - 1] = settingsName;
                 }
                 
                 // The first block is fetched at once, so a network failure shows up as an error
@@ -786,9 +785,9 @@ public class BackupTransportService extends Service {
                 // Recording the error lets the scheduler grow its backoff. The resulting next time
                 // decides between sleeping here and failing now.
                 scheduler.onTransientError();
-                long now2 = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 long nextTime = scheduler.getNextTimeMillis(mSchedulerOptions);
-                long delay = nextTime - now2;
+                long delay = nextTime - now;
                 // For example, if the next allowed time is 45,000 ms away, the exception goes to
                 // the caller. At 10,000 ms this thread sleeps with the stub lock held, and all
                 // other transport calls wait meanwhile.
@@ -878,7 +877,7 @@ public class BackupTransportService extends Service {
         // A start request can only set the account. The service always stops for that start ID,
         // and a still-bound binder keeps it alive.
         if ("com.google.android.backup.SetBackupAccount".equals(intent.getAction())) {
-            Account backupAccount = (Account) intent.getParcelableExtra("backupAccount");
+            Account backupAccount = intent.getParcelableExtra("backupAccount");
             if (backupAccount != null) {
                 saveBackupAccount(backupAccount);
             }
@@ -904,9 +903,7 @@ public class BackupTransportService extends Service {
     }
 
     private boolean isBackupAccountMissingNotified() {
-        boolean notified = mBackupAccountPreferences.getBoolean(KEY_BACKUP_ACCOUNT_MISSING_NOTIFIED,
-                false);
-        return notified;
+        return mBackupAccountPreferences.getBoolean(KEY_BACKUP_ACCOUNT_MISSING_NOTIFIED, false);
     }
 
     private Account[] getAccounts() {

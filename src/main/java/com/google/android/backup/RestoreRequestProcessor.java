@@ -54,9 +54,8 @@ public class RestoreRequestProcessor {
             ProtoBuf dev = resp.getProtoBuf(BackupResponse.DEVICE, i);
             String name = dev.has(BackupResponse.DEVICE_DEVICE_NAME)
                     ? dev.getString(BackupResponse.DEVICE_DEVICE_NAME) : "generic";
-            RestoreSet set = new RestoreSet(name, "device",
+            available[i] = new RestoreSet(name, "device",
                     dev.getLong(BackupResponse.DEVICE_ANDROID_ID));
-            available[i] = set;
         }
         return available;
     }
@@ -161,9 +160,9 @@ public class RestoreRequestProcessor {
                             keyCount - 1);
                     String lastKey = lastKeyBuf.getString(BackupSetting.KEY);
                     // For example, a last key of "pref_b" gives the pattern "pref_b ".
-                    String exclusions = lastKey + " ";
+                    String startKey = lastKey + " ";
                     nextSetting.setString(BackupRequest.APPLICATION_GET_SETTINGS_START_KEY,
-                            exclusions);
+                            startKey);
                 }
             }
         }
