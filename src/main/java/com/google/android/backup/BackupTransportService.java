@@ -83,11 +83,6 @@ public class BackupTransportService extends Service {
     // Amount of backup data read from the input per step
     private static final int RECORD_READ_SIZE = 20 * 1024;
 
-    // Transport status codes
-    private static final int TRANSPORT_OK = 0;
-    private static final int TRANSPORT_ERROR = 1;
-    private static final int TRANSPORT_NOT_INITIALIZED = 2;
-
     // Traffic stats tag for backup transfers
     private static final int TRAFFIC_STATS_TAG = TrafficStats.TAG_SYSTEM_BACKUP;
 
